@@ -1,0 +1,13 @@
+package com.galtenex.app
+
+import androidx.compose.runtime.MutableState
+
+internal class LeaveGroupRequest(
+    private val apiUrl: MutableState<String>,
+    private val token: MutableState<String>,
+) {
+    /**
+     * Returns the CommunityGroup leaveGroup yields; no stored list changes here.
+     */
+    suspend operator fun invoke(groupId: String): CommunityGroup = authedApi(apiUrl, token).leaveGroup(groupId)
+}

@@ -1,0 +1,11 @@
+package com.galtenex.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun loadNotifications(
+    apiUrlState: MutableState<String>,
+    tokenState: MutableState<String>,
+): List<NotificationItem> {
+    // Unlike checkInEvent, errors are not caught; the caller must handle them.
+    return authedApi(apiUrlState.value, tokenState.value).notifications()
+}

@@ -1,0 +1,12 @@
+package com.galtenex.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun registerPushToken(
+    store: SessionStore,
+    apiUrlState: MutableState<String>,
+    tokenState: MutableState<String>,
+): String {
+    // Exceptions are not caught here; the caller receives them unchanged.
+    return authedApi(apiUrlState.value, tokenState.value).preparePush(store.deviceToken())
+}

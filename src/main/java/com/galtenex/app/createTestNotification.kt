@@ -1,0 +1,11 @@
+package com.galtenex.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Builds a new client on every call; no client is cached between calls.
+ */
+suspend fun createTestNotification(apiUrl: MutableState<String>, token: MutableState<String>): NotificationItem {
+    val client = authedApi(apiUrl, token)
+    return client.createTestNotification()
+}

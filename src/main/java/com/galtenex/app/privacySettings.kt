@@ -1,0 +1,11 @@
+package com.galtenex.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Suspends, so callers must run it inside a coroutine scope.
+ */
+suspend fun privacySettings(apiUrl: MutableState<String>, token: MutableState<String>): PrivacySettings {
+    val client = authedApi(apiUrl, token)
+    return client.privacySettings()
+}

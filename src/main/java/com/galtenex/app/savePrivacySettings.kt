@@ -1,0 +1,11 @@
+package com.galtenex.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns the PrivacySettings the client hands back, not the argument passed in.
+ */
+suspend fun savePrivacySettings(settings: PrivacySettings, apiUrl: MutableState<String>, token: MutableState<String>): PrivacySettings {
+    val client = authedApi(apiUrl, token)
+    return client.savePrivacySettings(settings)
+}
