@@ -2,7 +2,7 @@ package com.galtenex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkInEvent(
+internal suspend fun checkInEvent(
     event: CyprusEvent,
     onDone: (CyprusEvent?, String) -> Unit,
     apiUrlState: MutableState<String>,

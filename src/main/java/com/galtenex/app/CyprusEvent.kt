@@ -4,7 +4,7 @@ package com.galtenex.app
  * Latitude and longitude may be null, and the trailing favorite, chat, official, attendance and
  * captain fields default to false or empty strings when omitted.
  */
-internal data class CyprusEvent(
+data class CyprusEvent(
     val id: String,
     val title: String,
     val description: String,

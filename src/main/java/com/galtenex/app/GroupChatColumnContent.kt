@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GroupChatColumnContent(
+internal class GroupChatColumnContent(
     val language: String,
     val groupCandidates: List<MemberProfile>,
     val scope: CoroutineScope,
-    val onCreateGroupChat: suspend (String?, List<String>) -> ChatSummary,
+    val onCreateGroupChat: suspend (String, List<String>) -> ChatSummary,
     val onLoadChats: suspend () -> List<ChatSummary>,
     val onLoadMessages: suspend (String) -> List<ChatMessage>,
     val groupTitle: MutableState<String>,

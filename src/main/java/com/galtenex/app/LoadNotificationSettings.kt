@@ -2,7 +2,7 @@ package com.galtenex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadNotificationSettings(
+internal suspend fun loadNotificationSettings(
     apiUrlState: MutableState<String>,
     tokenState: MutableState<String>,
 ): NotificationSettings {

@@ -2,7 +2,7 @@ package com.galtenex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadNotifications(
+internal suspend fun loadNotifications(
     apiUrlState: MutableState<String>,
     tokenState: MutableState<String>,
 ): List<NotificationItem> {

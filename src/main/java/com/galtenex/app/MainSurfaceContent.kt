@@ -19,11 +19,11 @@ internal fun MainSurfaceContent(
     onOpenUpdate: (String) -> Unit,
     user: UserProfile,
     onSaveTileInput: (TileDetail, String, String, String, String, (String) -> Unit) -> Unit,
-    onUpdateEvent: (CyprusEvent, String, String, String, String, String, String, Int, String, String, String, Int, Int, (CyprusEvent, String) -> Unit) -> Unit,
+    onUpdateEvent: (CyprusEvent, String, String, String, String, String, String, Int, String, String, String, Int, Int, (CyprusEvent?, String) -> Unit) -> Unit,
     onDeleteEvent: (CyprusEvent, (Boolean, String) -> Unit) -> Unit,
-    onJoinEvent: (CyprusEvent, (CyprusEvent, String) -> Unit) -> Unit,
-    onLeaveEvent: (CyprusEvent, (CyprusEvent, String) -> Unit) -> Unit,
-    onCheckInEvent: (CyprusEvent, (CyprusEvent, String) -> Unit) -> Unit,
+    onJoinEvent: (CyprusEvent, (CyprusEvent?, String) -> Unit) -> Unit,
+    onLeaveEvent: (CyprusEvent, (CyprusEvent?, String) -> Unit) -> Unit,
+    onCheckInEvent: (CyprusEvent, (CyprusEvent?, String) -> Unit) -> Unit,
     onCreateReport: suspend (String, String, String, String) -> String,
     onSelect: (Section) -> Unit,
     selected: Section,
@@ -63,6 +63,10 @@ internal fun MainSurfaceContent(
     onUploadAvatar: suspend (AvatarUploadPayload) -> ProfileChangeRequest,
     onLoadProfileRequests: suspend () -> List<ProfileChangeRequest>,
     onLoadAdminStats: suspend () -> AdminStats,
+    onLoadGroups: suspend () -> List<CommunityGroup>,
+    onCreateGroup: suspend (String, String, String, String, String) -> CommunityGroup,
+    onJoinGroup: suspend (String) -> CommunityGroup,
+    onLeaveGroup: suspend (String) -> CommunityGroup,
     detailState: MutableState<TileDetail?>,
     appSheetState: MutableState<AppSheetContent?>
 ) {
@@ -109,8 +113,8 @@ internal fun MainSurfaceContent(
                     onEventUpdate = { updated ->
                         detailState.value = TileDetail(
                             title = updated.title,
-                            description = updated.description,
-                            tag = "Event",
+                            summary = updated.description,
+                            type = "Event",
                             city = updated.city,
                             event = updated
                         )
@@ -142,8 +146,8 @@ internal fun MainSurfaceContent(
                         onOpenEvent = { event ->
                             detailState.value = TileDetail(
                                 title = event.title,
-                                description = event.description,
-                                tag = "Event",
+                                summary = event.description,
+                                type = "Event",
                                 city = event.city,
                                 event = event
                             )
@@ -170,8 +174,8 @@ internal fun MainSurfaceContent(
                         onOpenEvent = { event ->
                             detailState.value = TileDetail(
                                 title = event.title,
-                                description = event.description,
-                                tag = "Event",
+                                summary = event.description,
+                                type = "Event",
                                 city = event.city,
                                 event = event
                             )
@@ -202,6 +206,10 @@ internal fun MainSurfaceContent(
                         onLoadFavoriteMembers = onLoadFavoriteMembers,
                         onFavoriteMember = onFavoriteMember,
                         onUnfavoriteMember = onUnfavoriteMember,
+                        onLoadGroups = onLoadGroups,
+                        onCreateGroup = onCreateGroup,
+                        onJoinGroup = onJoinGroup,
+                        onLeaveGroup = onLeaveGroup,
                         onOpenTile = { detailState.value = it },
                         onOpenMember = remember(onSelect) {
                             { member, favorite, onFavorite ->

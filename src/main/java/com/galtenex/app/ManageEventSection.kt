@@ -27,7 +27,7 @@ import kotlin.text.toIntOrNull
  * All edit state is owned by the caller and passed in as MutableState, so values survive this
  * object being rebuilt, and changes here are seen by whoever holds the same state.
  */
-private class ManageEventSection(
+internal class ManageEventSection(
     private val language: String,
     private val editTitle: MutableState<String>,
     private val editDescription: MutableState<String>,

@@ -2,7 +2,7 @@ package com.galtenex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun markNotificationRead(
+internal suspend fun markNotificationRead(
     notificationId: String,
     apiUrlState: MutableState<String>,
     tokenState: MutableState<String>,

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * nested one.
  */
 @Composable
-private fun ColumnScope.ProfileScreenGlassCardContent(
+internal fun ColumnScope.ProfileScreenGlassCardContent(
     editAvatarUrl: MutableState<String>,
     avatarUploading: MutableState<Boolean>,
     avatarPicker: ManagedActivityResultLauncher<String, Uri?>,

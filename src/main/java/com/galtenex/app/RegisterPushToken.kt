@@ -2,7 +2,7 @@ package com.galtenex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun registerPushToken(
+internal suspend fun registerPushToken(
     store: SessionStore,
     apiUrlState: MutableState<String>,
     tokenState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.galtenex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveNotificationSettings(
+internal suspend fun saveNotificationSettings(
     settings: NotificationSettings,
     apiUrlState: MutableState<String>,
     tokenState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.galtenex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun startPremiumPayment(
+internal suspend fun startPremiumPayment(
     tier: String,
     apiUrlState: MutableState<String>,
     tokenState: MutableState<String>,

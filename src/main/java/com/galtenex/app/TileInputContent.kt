@@ -32,9 +32,9 @@ internal class TileInputContent(
     private val city: MutableState<String>,
     private val date: MutableState<String>,
     private val contactWish: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text(tx(language, "Eingabe", "Input", "Εισαγωγή", "Ввод", "输入"), fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Text(tx(language, "Diese Daten werden in deiner ConnectCy-Datenbank gespeichert.", "This data is saved in your ConnectCy database.", "Αυτά τα δεδομένα αποθηκεύονται στη βάση ConnectCy.", "Эти данные сохраняются в базе ConnectCy.", "这些数据会保存到 ConnectCy 数据库。"), color = GreekSubtle)
         Spacer(Modifier.height(6.dp))
