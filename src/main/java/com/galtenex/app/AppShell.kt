@@ -225,13 +225,12 @@ internal fun AppShell() {
 }
 
 // Creates the event with its 14 values, invites when a name or e-mail is given, and puts the new
-// event first in the refreshed list. onDone carries no failure value, so a failure only sets the
-// message.
+// event first in the refreshed list; a failure reaches onDone without an event.
 private suspend fun createEventAndInvite(
     title: String, description: String, city: String, venue: String, startsAt: String, category: String,
     latitude: Double, longitude: Double, maxParticipants: Int, visibility: String, participantDetails: String,
     genderRestriction: String, ageRecommendation: Int, ageDelta: Int, inviteeName: String, inviteeEmail: String,
-    onDone: (CyprusEvent, String) -> Unit,
+    onDone: (CyprusEvent?, String) -> Unit,
     apiUrl: MutableState<String>, token: MutableState<String>,
     events: MutableState<List<CyprusEvent>>, message: MutableState<String>,
 ) {
@@ -250,7 +249,9 @@ private suspend fun createEventAndInvite(
         message.value = info
         onDone(fresh, info)
     } catch (e: Exception) {
-        message.value = "Event konnte nicht erstellt werden: ${e.message}"
+        val info = "Event konnte nicht erstellt werden: ${e.message}"
+        message.value = info
+        onDone(null, info)
     }
 }
 

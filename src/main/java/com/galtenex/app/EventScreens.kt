@@ -57,7 +57,7 @@ import java.util.Locale
 // visibility, participantDetails, genderRestriction, ageRecommendation, ageDelta, invitee name
 // and e-mail, then the result.
 internal typealias CreateEventCallback =
-    (String, String, String, String, String, String, Double, Double, Int, String, String, String, Int, Int, String, String, (CyprusEvent, String) -> Unit) -> Unit
+    (String, String, String, String, String, String, Double, Double, Int, String, String, String, Int, Int, String, String, (CyprusEvent?, String) -> Unit) -> Unit
 
 private fun screenModifier() = Modifier.fillMaxSize().padding(horizontal = 16.dp)
 

@@ -30,7 +30,7 @@ internal fun MainSurfaceContent(
     events: List<CyprusEvent>,
     message: String,
     onRefresh: () -> Unit,
-    onCreateEvent: (String, String, String, String, String, String, Double, Double, Int, String, String, String, Int, Int, String, String, (CyprusEvent, String) -> Unit) -> Unit,
+    onCreateEvent: (String, String, String, String, String, String, Double, Double, Int, String, String, String, Int, Int, String, String, (CyprusEvent?, String) -> Unit) -> Unit,
     onFavoriteEvent: suspend (String) -> CyprusEvent,
     onUnfavoriteEvent: suspend (String) -> String,
     onLoadMembers: suspend () -> List<MemberProfile>,

@@ -113,7 +113,10 @@ class EventsJobsTest {
     @Test
     fun job08_createEventAndInvite() {
         composeRule.waitForText("Strandabend")
+        nav("Events")
         tap("Neues Treffen")
+        tap("Treffen erstellen")
+        composeRule.waitForText("Event konnte nicht erstellt werden: Titel fehlt")
         type("Titel", "Weinprobe")
         type("Treffpunkt", "Omodos")
         type("Einladen: Name", "Eli")
