@@ -5,6 +5,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -57,10 +59,11 @@ fun ModeButton(label: String, selected: Boolean, onClick: () -> Unit) {
     }
 }
 
-// Each item is (value, label); a tap selects the value.
+// Each item is (value, label); a tap selects the value. Chips wrap onto further lines.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ChoiceRow(items: List<Pair<String, String>>, selectedValue: String, onSelected: (String) -> Unit) {
-    Row {
+    FlowRow {
         items.forEach { (value, label) ->
             FilterChip(
                 selected = value == selectedValue,

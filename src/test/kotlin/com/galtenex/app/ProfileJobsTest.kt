@@ -28,7 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.ByteArrayInputStream
 
 private typealias Ui = AndroidComposeTestRule<*, *>
@@ -49,7 +48,6 @@ private fun Ui.texts() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsPrope
 
 // Switch order on the profile: 0-9 notification settings, 10 member search, 11 privacy, 12 terms, 13 analytics, 14 marketing.
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w420dp-h900dp")
 class ProfileJobsTest {
     @get:Rule(order = 0) val session = AppSession()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
@@ -135,7 +133,6 @@ class ProfileJobsTest {
 }
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w420dp-h900dp")
 class ProfileStaffJobsTest {
     @get:Rule(order = 0) val session = AppSession(admin = true)
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
