@@ -66,7 +66,6 @@ fun visibilityLabel(value: String, language: String): String = when (value) {
     "public" -> tx(language, "Oeffentlich", "Public", "Δημόσιο", "Публично", "公开")
     "closed" -> tx(language, "Geschlossen", "Closed", "Κλειστό", "Закрыто", "封闭")
     "members" -> tx(language, "Mitglieder", "Members", "Μέλη", "Участники", "成员")
-    "premium" -> "Premium"
     else -> value
 }
 
