@@ -112,7 +112,7 @@ internal fun AppShell() {
                         selected.value = section
                     },
                     icon = { Icon(sectionIcon(section), contentDescription = null) },
-                    label = { Text(sectionLabel(section, lang), maxLines = 1, fontSize = 10.sp) }
+                    label = { Text(sectionLabel(section, lang), maxLines = 1, fontSize = 8.5.sp) }
                 )
             }
         }
@@ -145,6 +145,7 @@ internal fun AppShell() {
                     scope.launch {
                         try {
                             events.value = authedApi(apiUrl, token).events()
+                            message.value = ""
                         } catch (e: Exception) {
                             message.value = "Events konnten nicht geladen werden: ${e.message}"
                         }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -49,13 +50,15 @@ fun GlassTextField(label: String, value: String, onValueChange: (String) -> Unit
     )
 }
 
-// A full-width toggle; the selected one is filled.
+// A full-width toggle; the selected one is filled. A small side padding leaves a third of a row
+// room for whole words.
 @Composable
 fun ModeButton(label: String, selected: Boolean, onClick: () -> Unit) {
+    val padding = PaddingValues(horizontal = 4.dp, vertical = 8.dp)
     if (selected) {
-        Button(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(label) }
+        Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), contentPadding = padding) { Text(label) }
     } else {
-        OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(label, color = GreekBlue) }
+        OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth(), contentPadding = padding) { Text(label, color = GreekBlue) }
     }
 }
 

@@ -41,7 +41,8 @@ private class PeopleLists(
     val onLoadFavoriteMembers: suspend () -> List<MemberProfile>,
     val onFavoriteMember: suspend (String) -> MemberProfile,
     val onUnfavoriteMember: suspend (String) -> String,
-    val status: MutableState<String>
+    val status: MutableState<String>,
+    val language: String
 ) {
     val members = mutableStateOf(emptyList<MemberProfile>())
     val favorites = mutableStateOf(emptyList<MemberProfile>())
@@ -52,13 +53,13 @@ private class PeopleLists(
         runCatching {
             members.value = onLoadMembers()
             favorites.value = onLoadFavoriteMembers()
-        }.onFailure { status.value = it.message ?: "Fehler" }
+        }.onFailure { status.value = it.message ?: tx(language, "Fehler", "Error", "Σφάλμα", "Ошибка", "错误") }
     }
 
     // Reads the current lists, so a sheet opened earlier still toggles the right way.
     suspend fun toggle(id: String) {
         runCatching { if (isFavorite(id)) onUnfavoriteMember(id) else onFavoriteMember(id) }
-            .onFailure { status.value = it.message ?: "Fehler" }
+            .onFailure { status.value = it.message ?: tx(language, "Fehler", "Error", "Σφάλμα", "Ошибка", "错误") }
         reload()
     }
 }
@@ -69,8 +70,9 @@ private fun rememberPeopleLists(
     onLoadFavoriteMembers: suspend () -> List<MemberProfile>,
     onFavoriteMember: suspend (String) -> MemberProfile,
     onUnfavoriteMember: suspend (String) -> String,
-    status: MutableState<String>
-): PeopleLists = remember { PeopleLists(onLoadMembers, onLoadFavoriteMembers, onFavoriteMember, onUnfavoriteMember, status) }
+    status: MutableState<String>,
+    language: String
+): PeopleLists = remember { PeopleLists(onLoadMembers, onLoadFavoriteMembers, onFavoriteMember, onUnfavoriteMember, status, language) }
     .also { LaunchedEffect(Unit) { it.reload() } }
 
 @Composable
@@ -83,7 +85,7 @@ private fun MemberRow(member: MemberProfile, language: String, onClick: () -> Un
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(member.displayName, fontWeight = FontWeight.SemiBold)
-            Text("${member.profileType} - ${member.city} - Trust ${member.trustScore}", color = GreekSubtle, fontSize = 12.sp)
+            Text("${member.profileType} - ${member.city} - ${tx(language, "Trust", "Trust", "Εμπιστοσύνη", "Доверие", "信任")} ${member.trustScore}", color = GreekSubtle, fontSize = 12.sp)
         }
         if (member.verified) Badge(tx(language, "Verifiziert", "Verified", "Επαληθευμένο", "Проверен", "已验证"))
         action()
@@ -108,7 +110,7 @@ internal fun DiscoverScreen(
 ) {
     val scope = rememberCoroutineScope()
     val status = remember { mutableStateOf("") }
-    val people = rememberPeopleLists(onLoadMembers, onLoadFavoriteMembers, onFavoriteMember, onUnfavoriteMember, status)
+    val people = rememberPeopleLists(onLoadMembers, onLoadFavoriteMembers, onFavoriteMember, onUnfavoriteMember, status, language)
     val groups = remember { mutableStateOf(emptyList<CommunityGroup>()) }
     val groupStatus = remember { mutableStateOf("") }
     val title = remember { mutableStateOf("") }
@@ -118,7 +120,7 @@ internal fun DiscoverScreen(
     val visibility = remember { mutableStateOf("public") }
     val saving = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        runCatching { groups.value = onLoadGroups() }.onFailure { groupStatus.value = it.message ?: "Fehler" }
+        runCatching { groups.value = onLoadGroups() }.onFailure { groupStatus.value = it.message ?: tx(language, "Fehler", "Error", "Σφάλμα", "Ошибка", "错误") }
     }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -145,19 +147,19 @@ internal fun DiscoverScreen(
         }
         GlassCard {
             Text(tx(language, "Gruppen", "Groups", "Ομάδες", "Группы", "群组"), fontWeight = FontWeight.Bold)
-            if (groupStatus.value.isNotBlank()) Text(groupStatus.value, color = GreekSubtle)
             groups.value.forEach { group ->
                 GroupRow(group, language) {
                     scope.launch {
                         runCatching { if (group.joined()) onLeaveGroup(group.id) else onJoinGroup(group.id) }
                             .onSuccess { updated -> groups.value = groups.value.map { if (it.id == updated.id) updated else it } }
-                            .onFailure { groupStatus.value = it.message ?: "Fehler" }
+                            .onFailure { groupStatus.value = it.message ?: tx(language, "Fehler", "Error", "Σφάλμα", "Ошибка", "错误") }
                     }
                 }
             }
         }
         GlassCard {
             CommunityFormColumn(language, scope, onCreateGroup, user, groups, groupStatus, title, description, city, category, visibility, saving)
+            if (groupStatus.value.isNotBlank()) Text(groupStatus.value, color = GreekSubtle)
         }
     }
 }
@@ -243,7 +245,7 @@ internal fun ChatScreen(
 ) {
     val scope = rememberCoroutineScope()
     val status = remember { mutableStateOf("") }
-    val people = rememberPeopleLists(onLoadMembers, onLoadFavoriteMembers, onFavoriteMember, onUnfavoriteMember, status)
+    val people = rememberPeopleLists(onLoadMembers, onLoadFavoriteMembers, onFavoriteMember, onUnfavoriteMember, status, language)
     val known = remember { mutableStateOf(emptyList<MemberProfile>()) }
     val chats = remember { mutableStateOf(emptyList<ChatSummary>()) }
     val selectedChat = remember { mutableStateOf<ChatSummary?>(null) }
@@ -279,7 +281,7 @@ internal fun ChatScreen(
     ) {
         if (status.value.isNotBlank()) Text(status.value, color = GreekSubtle)
         GlassCard {
-            Text("Chats", fontWeight = FontWeight.Bold)
+            Text(tx(language, "Chats", "Chats", "Συνομιλίες", "Чаты", "聊天"), fontWeight = FontWeight.Bold)
             if (chats.value.isEmpty()) Text(tx(language, "Noch keine Chats", "No chats yet", "Δεν υπάρχουν chats", "Пока нет чатов", "还没有聊天"), color = GreekMuted)
             chats.value.forEach { chat ->
                 Column(
@@ -301,7 +303,7 @@ internal fun ChatScreen(
                     onClick = {
                         scope.launch {
                             runCatching { onSendMessage(chat.id, draft.value) }
-                                .onSuccess { messages.value = messages.value + it; draft.value = "" }
+                                .onSuccess { messages.value = messages.value + it; draft.value = ""; runCatching { chats.value = onLoadChats() }.onFailure(fail) }
                                 .onFailure(fail)
                         }
                     },

@@ -1,6 +1,7 @@
 package com.galtenex.app
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Base64
@@ -120,7 +121,7 @@ internal fun ProfileScreen(
         if (granted) requestOrRegisterDeviceNotifications(
             context, permissionLauncher, scope, onLoadNotifications, onSaveNotificationSettings, onPreparePush,
             onLoadNotificationFeed, onShowLocalNotifications, language, notifications, feed, notificationStatus,
-        )
+        ) else notificationStatus.value = tx(language, "Mitteilungen sind nicht erlaubt.", "Notifications are not allowed.", "Οι ειδοποιήσεις δεν επιτρέπονται.", "Уведомления не разрешены.", "通知未被允许。")
     }
     LaunchedEffect(user.id) {
         loadProfileControls(
@@ -208,7 +209,8 @@ internal fun ProfileScreen(
                     onClick = {
                         scope.launch {
                             billingStatus.value = try {
-                                onCreateBillingCheckout("stripe", tier.value)
+                                val checkout = onCreateBillingCheckout("stripe", tier.value)
+                                if (checkout.checkoutUrl.isNotBlank()) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(checkout.checkoutUrl)))
                                 receipts.value = onLoadBillingReceipts()
                                 tx(language, "Checkout erstellt. Premium wird erst nach bestaetigter Zahlung aktiv.", "Checkout created. Premium activates only after confirmed payment.", "Το checkout δημιουργήθηκε.", "Оформление создано.", "已创建结账。")
                             } catch (e: Exception) {

@@ -26,6 +26,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -85,8 +86,13 @@ class EventsJobsTest {
         shown("Strand & Sonnenuntergang", "Altstadt Nikosia", "Kochkurs")
         runBlocking { session.api().createEvent("Yoga", "Am Meer", "Larnaca", "Strand", at(2), "Sport", null, null, 8, "public", "", "all", 0, 0) }
         hidden("Yoga")
+        session.server.stop()
+        tap("Neu laden")
+        composeRule.waitForText("Events konnten nicht geladen werden: ", substring = true)
+        session.server.start(URI(session.server.baseUrl).port)
         tap("Neu laden")
         composeRule.waitForText("Yoga")
+        composeRule.onNodeWithText("Events konnten nicht geladen werden: ", substring = true).assertDoesNotExist()
         tap("Version 9.9.9 installieren")
         val intent = shadowOf(composeRule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)

@@ -1,5 +1,6 @@
 package com.galtenex.app
 
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +76,7 @@ class PeopleJobsTest {
         ui.field("Nachricht", "Hallo Bea")
         ui.tap("Senden")
         ui.waitForText("Ada Lovelace: Hallo Bea")
+        ui.waitForText("Hallo Bea") // the chat's row shows the new last message
         val chat = call(bea) { chats().single() }
         assertEquals("Hallo Bea", chat.lastMessage)
         assertEquals(listOf("Hi Ada", "Hallo Bea"), call(bea) { messages(chat.id).map { it.body } })
@@ -116,5 +119,7 @@ class PeopleJobsTest {
         ui.open("Leute", "Gruppe speichern")
         ui.tap("Gruppe speichern")
         ui.waitForText("Gruppe konnte nicht erstellt werden: Titel fehlt")
+        val top = { text: String -> ui.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y }
+        assertTrue(top("Gruppe konnte nicht erstellt werden: Titel fehlt") > top("Gruppe speichern"))
     }
 }

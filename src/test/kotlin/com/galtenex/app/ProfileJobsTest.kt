@@ -99,6 +99,8 @@ class ProfileJobsTest {
         ui.press("Plus")
         ui.press("Checkout")
         ui.waitForText("plus · 9.99 EUR · unbezahlt")
+        val checkout = shadowOf(ui.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to true, checkout.action to checkout.dataString!!.contains("/checkout/"))
         ui.press("Zahlung vorbereiten")
         ui.press("Aktualisieren")
         ui.waitForText("Aktueller Tarif: free")
@@ -144,7 +146,14 @@ class ProfileStaffJobsTest {
         ui.waitForText("Benachrichtigungen gespeichert.")
         assertTrue(runBlocking { session.api().notificationSettings() }.weeklyDigest)
 
-        ui.press("Gerät aktivieren") // asks for POST_NOTIFICATIONS; the grant registers the device
+        ui.press("Gerät aktivieren") // asks for POST_NOTIFICATIONS; a denial says so, the grant registers the device
+        shadowOf(ui.activity).run {
+            receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
+        }
+        ui.waitForText("Mitteilungen sind nicht erlaubt.")
+        ui.press("Gerät aktivieren")
         val request = shadowOf(ui.activity).lastRequestedPermission
         shadowOf(ui.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ui.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
