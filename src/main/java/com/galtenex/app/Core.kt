@@ -35,6 +35,7 @@ private val texts = mapOf(
     "city" to listOf("Stadt", "City", "Πόλη", "Город", "城市"),
     "name" to listOf("Name", "Name", "Όνομα", "Имя", "姓名"),
     "email" to listOf("E-Mail", "Email", "Email", "Email", "邮箱"),
+    "error" to listOf("Fehler", "Error", "Σφάλμα", "Ошибка", "错误"),
     "notifications_body" to listOf(
         "Lege fest, worueber wir dich informieren.", "Choose what we notify you about.",
         "Επίλεξε για τι σε ενημερώνουμε.", "Выбери, о чем мы сообщаем.", "选择我们通知你的内容。",

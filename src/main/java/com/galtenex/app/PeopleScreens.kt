@@ -53,13 +53,13 @@ private class PeopleLists(
         runCatching {
             members.value = onLoadMembers()
             favorites.value = onLoadFavoriteMembers()
-        }.onFailure { status.value = it.message ?: tx(language, "Fehler", "Error", "Σφάλμα", "Ошибка", "错误") }
+        }.onFailure { status.value = it.message ?: t(language, "error") }
     }
 
     // Reads the current lists, so a sheet opened earlier still toggles the right way.
     suspend fun toggle(id: String) {
         runCatching { if (isFavorite(id)) onUnfavoriteMember(id) else onFavoriteMember(id) }
-            .onFailure { status.value = it.message ?: tx(language, "Fehler", "Error", "Σφάλμα", "Ошибка", "错误") }
+            .onFailure { status.value = it.message ?: t(language, "error") }
         reload()
     }
 }
@@ -120,7 +120,7 @@ internal fun DiscoverScreen(
     val visibility = remember { mutableStateOf("public") }
     val saving = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        runCatching { groups.value = onLoadGroups() }.onFailure { groupStatus.value = it.message ?: tx(language, "Fehler", "Error", "Σφάλμα", "Ошибка", "错误") }
+        runCatching { groups.value = onLoadGroups() }.onFailure { groupStatus.value = it.message ?: t(language, "error") }
     }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -152,7 +152,7 @@ internal fun DiscoverScreen(
                     scope.launch {
                         runCatching { if (group.joined()) onLeaveGroup(group.id) else onJoinGroup(group.id) }
                             .onSuccess { updated -> groups.value = groups.value.map { if (it.id == updated.id) updated else it } }
-                            .onFailure { groupStatus.value = it.message ?: tx(language, "Fehler", "Error", "Σφάλμα", "Ошибка", "错误") }
+                            .onFailure { groupStatus.value = it.message ?: t(language, "error") }
                     }
                 }
             }
@@ -253,7 +253,7 @@ internal fun ChatScreen(
     val draft = remember { mutableStateOf("") }
     val groupTitle = remember { mutableStateOf("") }
     val selectedMembers = remember { mutableStateOf(emptySet<String>()) }
-    val fail: (Throwable) -> Unit = { status.value = it.message ?: tx(language, "Fehler", "Error", "Σφάλμα", "Ошибка", "错误") }
+    val fail: (Throwable) -> Unit = { status.value = it.message ?: t(language, "error") }
     LaunchedEffect(Unit) {
         runCatching {
             chats.value = onLoadChats()
