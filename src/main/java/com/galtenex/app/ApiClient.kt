@@ -535,11 +535,12 @@ class ApiClient(
             }
     }
 
-    // An empty body is treated as an empty JSON object; failed responses throw with the server's "error" text.
+    // An empty body is treated as an empty JSON object; failed responses throw with the server's "error" text,
+    // or with the HTTP status when their body is no JSON object.
     private fun execute(request: Request): JSONObject {
         http.newCall(request).execute().use { response ->
             val body = response.body?.string().orEmpty()
-            val json = if (body.isBlank()) JSONObject() else JSONObject(body)
+            val json = if (body.isBlank()) JSONObject() else runCatching { JSONObject(body) }.getOrElse { if (response.isSuccessful) throw it else JSONObject() }
             if (!response.isSuccessful) {
                 throw IllegalStateException(json.optString("error", "HTTP ${response.code}"))
             }

@@ -270,8 +270,12 @@ private suspend fun socialSignIn(
         language.value = sanitizeLanguage(session.second.preferredLanguage.ifBlank { language.value })
         store.saveLanguage(language.value)
         store.save(token.value, apiUrl.value)
-        events.value = ApiClient(apiUrl.value, session.first).events()
-        message.value = ""
+        try {
+            events.value = ApiClient(apiUrl.value, session.first).events()
+            message.value = ""
+        } catch (error: Exception) {
+            message.value = "Events konnten nicht geladen werden: ${error.message}"
+        }
     } catch (error: Exception) {
         message.value = "Login fehlgeschlagen: ${error.message}"
     } finally {

@@ -3,6 +3,10 @@ package com.galtenex.app
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import org.json.JSONObject
+import java.text.ParsePosition
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 val GreekBlue = Color(0xFF0D5EAF)
 val GreekText = Color(0xFF17212F)
@@ -76,3 +80,11 @@ fun authedApi(apiUrl: MutableState<String>, token: MutableState<String>): ApiCli
 
 fun JSONObject.optNullableDouble(key: String): Double? =
     if (!has(key) || isNull(key)) null else optDouble(key).takeUnless { it.isNaN() }
+
+// Joins a date (yyyy-MM-dd) and time (HH:mm) typed in Cyprus time with the offset Cyprus has then:
+// +02:00 in winter, +03:00 in summer. Input that is no date and time is joined as typed with +03:00.
+fun cyprusStartsAt(date: String, time: String): String {
+    val local = SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Nicosia") }
+    val offset = local.parse("${date}T$time", ParsePosition(0))?.let { SimpleDateFormat("XXX", Locale.US).apply { timeZone = local.timeZone }.format(it) }
+    return "${date}T$time:00${offset ?: "+03:00"}"
+}

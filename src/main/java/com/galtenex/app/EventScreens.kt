@@ -292,7 +292,7 @@ private fun CreateEventForm(user: UserProfile, language: String, onCreateEvent: 
         Button(
             onClick = {
                 onCreateEvent(
-                    title, description, city, venue, "${date}T${time}:00+03:00", category,
+                    title, description, city, venue, cyprusStartsAt(date, time), category,
                     latitude.toDoubleOrNull() ?: 35.17, longitude.toDoubleOrNull() ?: 33.36,
                     limit.toIntOrNull()?.coerceIn(2, 100) ?: 8, visibility, details, gender,
                     age.toIntOrNull()?.coerceIn(0, 120) ?: 0, delta.toIntOrNull()?.coerceIn(0, 40) ?: 0,

@@ -29,10 +29,14 @@ suspend fun loginUser(
         store.saveLanguage(language.value)
         store.save(token.value, apiUrl.value)
         store.saveRememberedLogin(email, rememberLogin)
-        // If this fails, token, user and the saved session stay set, yet the message reports a
-        // failed login.
-        events.value = ApiClient(apiUrl.value, session.first).events()
-        message.value = ""
+        // If this fails, token, user and the saved session stay set, and the message reports the
+        // failed events load, not a failed login.
+        try {
+            events.value = ApiClient(apiUrl.value, session.first).events()
+            message.value = ""
+        } catch (error: Exception) {
+            message.value = "Events konnten nicht geladen werden: ${error.message}"
+        }
     } catch (error: Exception) {
         message.value = "Login fehlgeschlagen: ${error.message}"
     } finally {

@@ -113,11 +113,11 @@ internal class ManageEventSection(
         // save. Unparseable numbers fall back to the event's current value, parsed ones are
         // clamped: a limit of "150" becomes 100, "1" becomes 2, and an empty field keeps
         // event.maxParticipants. Age is clamped to 0..120 and its delta to 0..40. Date and time
-        // are joined as typed and are not checked here.
+        // are joined as typed, with Cyprus's offset on that date, and are not checked here.
         Button(
             onClick = {
-                // Date and time fields are combined into an ISO timestamp with a fixed +03:00 offset
-                val startsAt = "${editDate.value}T${editTime.value}:00+03:00"
+                // Date and time fields are combined into an ISO timestamp with Cyprus's offset then
+                val startsAt = cyprusStartsAt(editDate.value, editTime.value)
                 managing.value = true
                 onUpdateEvent(
                     event,

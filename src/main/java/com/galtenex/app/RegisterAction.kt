@@ -29,11 +29,16 @@ internal class RegisterAction(
             language.value = sanitizeLanguage(result.second.preferredLanguage.ifBlank { language.value })
             store.saveLanguage(language.value)
             store.save(token.value, apiUrl.value)
-            // If loading events fails, the session is already saved but Discover isn't selected.
-            events.value = ApiClient(apiUrl.value, result.first).events()
+            // If loading events fails, the session is already saved: Discover is selected all the
+            // same and the message reports the failed events load.
+            try {
+                events.value = ApiClient(apiUrl.value, result.first).events()
+                // Clears an earlier error only once every step has succeeded.
+                message.value = ""
+            } catch (error: Exception) {
+                message.value = "Events konnten nicht geladen werden: ${error.message}"
+            }
             selected.value = Section.Discover
-            // Clears an earlier error only once every step has succeeded.
-            message.value = ""
         } catch (error: Exception) {
             message.value = "Registrierung fehlgeschlagen: ${error.message}"
         } finally {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -155,16 +156,19 @@ class EventsJobsTest {
         shown("Nicht angemeldet")
     }
 
-    // Also manage's clamp: a limit of "150" is saved as 100.
+    // Also manage's clamp: a limit of "150" is saved as 100; a winter date keeps the typed time
+    // with Cyprus's winter offset.
     @Test
     fun job11_editAndDeleteOwnEvent() {
         tap("Brettspielabend")
         composeRule.waitForText("Event verwalten")
         type("Titel", "Brettspielnacht")
         type("Teilnehmerlimit", "150")
+        composeRule.onAllNodesWithText("Datum").onLast().performScrollTo().apply { performTextClearance(); performTextInput("2027-01-15") }
         tap("Aenderungen speichern")
         composeRule.waitForText("Event aktualisiert.")
-        assertEquals(100, runBlocking { session.api().events() }.first { it.title == "Brettspielnacht" }.maxParticipants)
+        val saved = runBlocking { session.api().events() }.first { it.title == "Brettspielnacht" }
+        assertEquals(listOf("100", "2027-01-15T19:00:00+02:00"), listOf(saved.maxParticipants.toString(), saved.startsAt))
         tap("Event loeschen")
         composeRule.waitForText("Event loeschen?")
         composeRule.onNodeWithText("Endgueltig loeschen").performClick()
