@@ -69,7 +69,10 @@ class EventsJobsTest {
         composeRule.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
     }
 
-    private fun nav(label: String) = composeRule.onNodeWithText(label).performClick()
+    private fun nav(label: String) {
+        composeRule.waitForText(label)
+        composeRule.onNodeWithText(label).performClick()
+    }
 
     private fun type(label: String, value: String) {
         composeRule.onNodeWithText(label).performScrollTo().performTextClearance()
@@ -102,6 +105,7 @@ class EventsJobsTest {
 
     @Test
     fun job07_filtersAndCounts() {
+        composeRule.waitForText("Strandabend")
         nav("Events")
         composeRule.waitForText("Treffen entdecken")
         // 5 meetups, 10 + 8 + 6 + 8 open seats (Kochkurs is full), Ada joined none.
