@@ -152,7 +152,7 @@ internal fun EventsScreen(
     val openSeats = events.sumOf { (it.maxParticipants - it.participants).coerceAtLeast(0) }
     val joinedCount = events.count { it.userStatus == "joined" }
     Column(screenModifier().verticalScroll(rememberScrollState()).padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        with(MainActivityKtEventsScreen13) { invoke(language, filter, filtered, openSeats, joinedCount) }
+        with(EventFilterPanel) { invoke(language, filter, filtered, openSeats, joinedCount) }
         EventList(filtered, language, onOpenEvent, onFavoriteEvent, onUnfavoriteEvent)
         CreateEventForm(user, language, onCreateEvent, onOpenPremium)
     }

@@ -137,7 +137,7 @@ internal fun ProfileScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         GlassCard {
-            ProfileScreenGlassCardContent(
+            ProfileIdentitySection(
                 editAvatarUrl, avatarUploading, avatarPicker, profileRequests, editName, editCity, editProfileType,
                 editBio, profileSaving, scope, profileStatus, user, language, onSaveProfile,
             )
@@ -161,7 +161,7 @@ internal fun ProfileScreen(
             )
         }
         GlassCard {
-            ProfileScreenContent(
+            ProfilePrivacySection(
                 language, context, privacy, scope, privacyStatus, onSavePrivacySettings, onCreateDataRequest, onLoadPrivacySettings,
             )
         }

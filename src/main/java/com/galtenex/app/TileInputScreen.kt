@@ -72,7 +72,7 @@ internal fun TileInputScreen(
         GlassCard { TileInputContent(language, note, status, onSaveTileInput, detail, city, date, contactWish)(this) }
         if (event != null) {
             GlassCard {
-                TileInputScreenLambda(
+                EventAttendanceCard(
                     language, event, participationBusy, onLeaveEvent, participationStatus, onEventUpdate,
                     onCheckInEvent, onJoinEvent, reporting, scope, reportStatus, onCreateReport,
                 )(this)

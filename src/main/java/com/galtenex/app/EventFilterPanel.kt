@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `MainActivityKtEventsScreen13` {
+internal object EventFilterPanel {
     @Composable
     operator fun ColumnScope.invoke(
         language: String,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Holds one event's attendance and report state and callbacks. The participation buttons share
  * participationBusy, so only one join, leave or check-in request runs at a time.
  */
-class TileInputScreenLambda(
+class EventAttendanceCard(
     private val language: String,
     private val current: CyprusEvent,
     private val participationBusy: MutableState<Boolean>,
@@ -40,7 +40,7 @@ class TileInputScreenLambda(
 ) {
     // Content of the attendance & safety card, drawn inside the card's column.
     @Composable
-    operator fun invoke(glassCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // The tx arguments follow the order German, English, Greek, Russian, Chinese.
         Text(
             tx(

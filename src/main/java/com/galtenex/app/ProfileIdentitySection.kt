@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * nested one.
  */
 @Composable
-internal fun ColumnScope.ProfileScreenGlassCardContent(
+internal fun ColumnScope.ProfileIdentitySection(
     editAvatarUrl: MutableState<String>,
     avatarUploading: MutableState<Boolean>,
     avatarPicker: ManagedActivityResultLauncher<String, Uri?>,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * only replace the in-memory copy in `privacy`; nothing is saved until the save button is pressed.
  */
 @Composable
-internal fun ColumnScope.ProfileScreenContent(
+internal fun ColumnScope.ProfilePrivacySection(
     language: String,
     context: Context,
     privacy: MutableState<PrivacySettings?>,
