@@ -20,8 +20,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.text.startsWith
-import kotlin.text.toIntOrNull
 
 /**
  * All edit state is owned by the caller and passed in as MutableState, so values survive this
@@ -41,13 +39,13 @@ internal class ManageEventSection(
     private val editAgeDelta: MutableState<String>,
     private val editDate: MutableState<String>,
     private val editTime: MutableState<String>,
-    private val event: com.galtenex.app.CyprusEvent,
+    private val event: CyprusEvent,
     private val managing: MutableState<Boolean>,
-    private val onUpdateEvent: (com.galtenex.app.CyprusEvent, String, String, String, String, String, String, Int, String, String, String, Int, Int, (com.galtenex.app.CyprusEvent?, String) -> Unit) -> Unit,
+    private val onUpdateEvent: (CyprusEvent, String, String, String, String, String, String, Int, String, String, String, Int, Int, (CyprusEvent?, String) -> Unit) -> Unit,
     private val editCity: MutableState<String>,
     private val editVenue: MutableState<String>,
     private val manageStatus: MutableState<String>,
-    private val onEventUpdated: (com.galtenex.app.CyprusEvent) -> Unit,
+    private val onEventUpdated: (CyprusEvent) -> Unit,
     private val confirmDelete: MutableState<Boolean>,
 ) {
     /**
