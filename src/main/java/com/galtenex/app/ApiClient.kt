@@ -486,8 +486,8 @@ class ApiClient(
         val json = get("/app/version", needsAuth = false)
         val notes = json.optJSONArray("release_notes") ?: JSONArray()
         return AppVersion(
-            versionCode = json.optInt("version_code", 41),
-            versionName = json.optString("version_name", "0.2.39"),
+            versionCode = json.optInt("version_code", BuildConfig.VERSION_CODE),
+            versionName = json.optString("version_name", BuildConfig.VERSION_NAME),
             minimumSupportedCode = json.optInt("minimum_supported_code", 1),
             required = json.optBoolean("required", false),
             apkUrl = json.optString("apk_url", "https://app.example/downloads/android/app-latest.apk"),
