@@ -80,8 +80,7 @@ internal class GroupChatColumnContent(
                         // order follows the set's iteration order.
                         onCreateGroupChat(groupTitle.value, selectedMembers.value.toList())
                             .also {
-                                val groupChats = onLoadChats()
-                                chats.value = groupChats
+                                chats.value = onLoadChats()
                                 // Selects the chat returned by creation, not the matching entry
                                 // from the reloaded list.
                                 selectedChat.value = it

@@ -10,8 +10,7 @@ internal class UnfavoriteEventRequest(
     suspend operator fun invoke(eventId: String): String {
         val status = authedApi(apiUrl, token).unfavoriteEvent(eventId)
         // Reloaded after unfavoriting so the list matches; a failure leaves eventsState untouched.
-        val events = authedApi(apiUrl, token).events()
-        eventsState.value = events
+        eventsState.value = authedApi(apiUrl, token).events()
         return status
     }
 }

@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * A fresh client per call means each fetch uses the state objects passed in.
  */
 suspend fun billingReceipts(apiUrl: MutableState<String>, token: MutableState<String>): List<BillingReceipt> {
-    val client = authedApi(apiUrl, token)
-    return client.billingReceipts()
+    return authedApi(apiUrl, token).billingReceipts()
 }

@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Category, subject and body are forwarded in this order to the client.
  */
 suspend fun createSupportTicket(category: String, subject: String, body: String, apiUrl: MutableState<String>, token: MutableState<String>): String {
-    val client = authedApi(apiUrl, token)
-    return client.createSupportTicket(category, subject, body)
+    return authedApi(apiUrl, token).createSupportTicket(category, subject, body)
 }

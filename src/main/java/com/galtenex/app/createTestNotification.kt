@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Builds a new client on every call; no client is cached between calls.
  */
 suspend fun createTestNotification(apiUrl: MutableState<String>, token: MutableState<String>): NotificationItem {
-    val client = authedApi(apiUrl, token)
-    return client.createTestNotification()
+    return authedApi(apiUrl, token).createTestNotification()
 }

@@ -15,8 +15,7 @@ suspend fun deleteEventAndNotify(
         client.deleteEvent(event.id)
         // The list is filtered locally instead of refetched, and only after deleteEvent returns,
         // so a thrown error leaves events untouched.
-        val remaining = events.value.filter { it.id != event.id }
-        events.value = remaining
+        events.value = events.value.filter { it.id != event.id }
         val info = "Event geloescht."
         message.value = info
         onDone(true, info)

@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Suspends, so callers must run it inside a coroutine scope.
  */
 suspend fun privacySettings(apiUrl: MutableState<String>, token: MutableState<String>): PrivacySettings {
-    val client = authedApi(apiUrl, token)
-    return client.privacySettings()
+    return authedApi(apiUrl, token).privacySettings()
 }

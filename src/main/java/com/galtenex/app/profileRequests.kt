@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Returns the client's list directly; an empty list is passed through unchanged.
  */
 suspend fun profileRequests(apiUrl: MutableState<String>, token: MutableState<String>): List<ProfileChangeRequest> {
-    val client = authedApi(apiUrl, token)
-    return client.profileRequests()
+    return authedApi(apiUrl, token).profileRequests()
 }

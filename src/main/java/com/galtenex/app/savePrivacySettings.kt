@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Returns the PrivacySettings the client hands back, not the argument passed in.
  */
 suspend fun savePrivacySettings(settings: PrivacySettings, apiUrl: MutableState<String>, token: MutableState<String>): PrivacySettings {
-    val client = authedApi(apiUrl, token)
-    return client.savePrivacySettings(settings)
+    return authedApi(apiUrl, token).savePrivacySettings(settings)
 }
