@@ -6,7 +6,6 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -36,7 +35,7 @@ import java.util.Locale
 @RunWith(AndroidJUnit4::class)
 class EventsJobsTest {
     private val session = AppSession()
-    private val composeRule = createAndroidComposeRule<MainActivity>()
+    private val composeRule = mainActivityRule()
 
     private fun at(days: Int) = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, days) }.time) + "T19:00:00+03:00"

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,7 +34,7 @@ private fun AndroidComposeTestRule<*, *>.open(section: String, first: String) {
 @RunWith(AndroidJUnit4::class)
 class PeopleJobsTest {
     @get:Rule(order = 0) val session = AppSession()
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = mainActivityRule()
 
     private fun <T> call(token: String = session.token, block: suspend ApiClient.() -> T) = runBlocking { session.api(token).block() }
 

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -50,7 +49,7 @@ private fun Ui.texts() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsPrope
 @RunWith(AndroidJUnit4::class)
 class ProfileJobsTest {
     @get:Rule(order = 0) val session = AppSession()
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = mainActivityRule()
 
     @Test fun job18_profileLanguageAndAvatar() {
         ui.openProfile()
@@ -137,7 +136,7 @@ class ProfileJobsTest {
 @RunWith(AndroidJUnit4::class)
 class ProfileStaffJobsTest {
     @get:Rule(order = 0) val session = AppSession(admin = true)
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = mainActivityRule()
 
     @Test fun job19_notificationsTestReadSaveAndDevice() {
         ui.openProfile()

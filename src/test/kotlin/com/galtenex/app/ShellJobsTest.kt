@@ -6,7 +6,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,7 +36,7 @@ private fun AppSession.storedUserName() = runBlocking { api(prefs.getString("tok
 @RunWith(AndroidJUnit4::class)
 class ShellJobsTest {
     @get:Rule(order = 0) val session = AppSession(signedIn = false)
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = mainActivityRule()
 
     @Test
     fun job2_serverAddressIsTheAppsSettingAndIsKept() {
@@ -95,7 +94,7 @@ class ShellSessionJobsTest {
     @get:Rule(order = 1) val english = object : ExternalResource() {
         override fun before() { session.prefs.edit().putString("language", "en").commit() }
     }
-    @get:Rule(order = 2) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val ui = mainActivityRule()
 
     @Test
     fun job1_storedSessionResumesOnDiscover() {
